@@ -437,8 +437,8 @@ class CameraConnector extends SystemConnectorBase {
     }
 
     /**
-     * Tears down in order: empty the buffer, wake readers, close and drop the view, remove the key
-     * hook, turn off the light, cancel the timeout and clear the trigger button. Last it sets the
+     * Tears down in order: empty the buffer, wake readers, remove the key hook, close and drop the
+     * view, turn off the light, cancel the timeout and clear the trigger button. Last it sets the
      * closed marker and wakes readers again, so a read blocked at any point returns -1.
      */
     @Override
@@ -452,6 +452,10 @@ class CameraConnector extends SystemConnectorBase {
             readLock.notify();
         }
 
+        if (param_useHWTrigger) {
+            disableHWTrigger();
+        }
+
         if (partialView != null) {
             // STOPPED is set before closeScanner so the view does not restart into preview while
             // closing.
@@ -459,10 +463,6 @@ class CameraConnector extends SystemConnectorBase {
             partialView.closeScanner();
             // Dropping partialView lets pending flash runnables see null and skip their work.
             partialView = null;
-        }
-
-        if (param_useHWTrigger) {
-            disableHWTrigger();
         }
 
         toggleFlash(false);
@@ -1600,6 +1600,7 @@ class CameraConnector extends SystemConnectorBase {
             partialView.rlCameraContainer.setOnKeyListener(null);
             hwTriggerListener = null;
             partialView.rlCameraContainer.setFocusableInTouchMode(false);
+            hwTriggerListenerAdded = false;
         }
     }
 
