@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.zxing.BarcodeFormat;
@@ -49,7 +50,7 @@ public abstract class ConnectorTestBase {
     public void setUpHost() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = new FrameLayout(activity);
-        activity.setContentView(container);
+        activity.setContentView(container, new ViewGroup.LayoutParams(300, 300));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
     }
@@ -71,6 +72,9 @@ public abstract class ConnectorTestBase {
     }
 
     CameraConnector connect(int cameraMode, int previewOptions) throws Exception {
+        if (connector != null) {
+            connector.disconnect();
+        }
         connector = new CameraConnector(activity, cameraMode, previewOptions, container);
         assertEquals(0, connector.connect(1000));
         idle();
