@@ -1,6 +1,7 @@
 package com.solvilio.dataman.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -143,7 +144,7 @@ public abstract class ConnectorTestBase {
     /**
      * Hands the open camera one NV21 preview frame showing the code, or a blank one for null.
      */
-    static void showFrame(String text, BarcodeFormat format) throws Exception {
+    static byte[] showFrame(String text, BarcodeFormat format) throws Exception {
         byte[] frame = new byte[FRAME_WIDTH * FRAME_HEIGHT * 3 / 2];
         Arrays.fill(frame, (byte) 0xFF);
         Arrays.fill(frame, FRAME_WIDTH * FRAME_HEIGHT, frame.length, (byte) 0x80);
@@ -161,5 +162,15 @@ public abstract class ConnectorTestBase {
         }
         shadowOf(openCamera()).invokePreviewCallback(frame);
         idle();
+        return frame;
+    }
+
+    /**
+     * Reads a header "<prefix><length>\r\n" and the length bytes after it.
+     */
+    byte[] readFramed(String prefix) throws Exception {
+        String header = readUntil("\r\n");
+        assertTrue(header, header.startsWith(prefix));
+        return readBytes(Integer.parseInt(header.substring(prefix.length(), header.length() - 2)));
     }
 }

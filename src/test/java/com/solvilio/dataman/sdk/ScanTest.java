@@ -107,13 +107,4 @@ public class ScanTest extends ConnectorTestBase {
         assertTrue(readUntil("</result>\n").contains("<symbology>Data Matrix</symbology>"));
         assertReply("MATRIX\r\n");
     }
-
-    /**
-     * Reads a header "<prefix><length>\r\n" and the length bytes after it.
-     */
-    private byte[] readFramed(String prefix) throws Exception {
-        String header = readUntil("\r\n");
-        assertTrue(header, header.startsWith(prefix));
-        return readBytes(Integer.parseInt(header.substring(prefix.length(), header.length() - 2)));
-    }
 }
