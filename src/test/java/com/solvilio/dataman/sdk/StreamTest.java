@@ -1,6 +1,7 @@
 package com.solvilio.dataman.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Bundle;
 
 import com.solvilio.dataman.sdk.exceptions.CameraPermissionException;
 
@@ -60,13 +62,19 @@ public class StreamTest extends ConnectorTestBase {
     public void registrationIsLoggedAndRefused() throws Exception {
         new CameraConnector(activity, 0, 0, container);
         assertTrue(logged("REG_ERROR", "Please add your license key"));
+        assertFalse(logged("REG_INFO", "Invalid Key"));
+        Bundle metaData = new Bundle();
+        metaData.putString("MX_MOBILE_LICENSE", "META-KEY");
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = metaData;
+        new CameraConnector(activity, 0, 0, container);
+        assertTrue(logged("REG_INFO", "SDK registration status: Invalid Key"));
+        ShadowLog.clear();
         CameraConnector.setRegistrationKey("SOME-KEY");
         try {
-            new CameraConnector(activity, 0, 0, container);
+            assertTrue(logged("REG_INFO", "SDK registration status: Invalid Key"));
         } finally {
             CameraConnector.setRegistrationKey(null);
         }
-        assertTrue(logged("REG_INFO", "SDK registration status: Invalid Key"));
     }
 
     private static boolean logged(String tag, String text) {
