@@ -82,8 +82,8 @@ public final class CameraManager {
      * Steps the zoom by a quarter of its range, back to none after the largest.
      */
     public void zoomStep() {
-        if (camera != null && camera.getParameters().isZoomSupported()) {
-            Camera.Parameters parameters = camera.getParameters();
+        Camera.Parameters parameters = camera == null ? null : camera.getParameters();
+        if (parameters != null && parameters.isZoomSupported()) {
             int step = Math.max(1, parameters.getMaxZoom() / 4);
             int zoom = parameters.getZoom() + step;
             parameters.setZoom(zoom > parameters.getMaxZoom() ? 0 : zoom);
