@@ -705,9 +705,10 @@ class CameraConnector extends SystemConnectorBase {
             float imageAspectRatio = imageWidth / imageHeight;
             float viewAR = customW / customH;
 
-            // ARR is the image aspect ratio divided by the view aspect ratio.
+            // ARR is the image aspect ratio divided by the view aspect ratio; at most 1, the view
+            // is the wider, so top and bottom are trimmed.
             float ARR = 1 / (viewAR / imageAspectRatio);
-            if (customW >= customH) {
+            if (ARR <= 1) {
                 startY = (int) imageHeight / 2 - (int) (imageHeight * ARR) / 2;
                 startY = Math.abs(startY);
                 croppedB = Bitmap.createBitmap(imageBitmap, 0, startY, (int)imageWidth, (int)imageHeight - startY*2);
@@ -721,7 +722,7 @@ class CameraConnector extends SystemConnectorBase {
             float viewAR = customH/ customW;
 
             float ARR = 1 / (viewAR / imageAspectRatio);
-            if (customW > customH) {
+            if (ARR > 1) {
                 startY = (int) imageHeight / 2 - (int) (imageHeight / ARR) / 2;
                 startY = Math.abs(startY);
                 croppedB = Bitmap.createBitmap(imageBitmap, 0, startY, (int)imageWidth, (int)imageHeight - startY*2);
@@ -1147,7 +1148,7 @@ class CameraConnector extends SystemConnectorBase {
                     float imageAspectRatio = imageWidth / imageHeight;
                     float viewAR = customW / customH;
                     float ARR = 1 / (viewAR / imageAspectRatio);
-                    if (customW >= customH) {
+                    if (ARR <= 1) {
                         startY = (int) imageHeight / 2 - (int) (imageHeight * ARR) / 2;
                         startY = Math.abs(startY);
                         cW = (int) imageWidth;
@@ -1162,7 +1163,7 @@ class CameraConnector extends SystemConnectorBase {
                     float imageAspectRatio = imageHeight / imageWidth;
                     float viewAR = customH / customW;
                     float ARR = 1 / (viewAR / imageAspectRatio);
-                    if (customW > customH) {
+                    if (ARR > 1) {
                         startY = (int) imageHeight / 2 - (int) (imageHeight / ARR) / 2;
                         startY = Math.abs(startY);
                         cW = (int) imageWidth;
@@ -1862,10 +1863,18 @@ class CameraConnector extends SystemConnectorBase {
                             if (cmd.equals("SEND")) {
 
                                 // For example, "LIVEIMG.SEND 1 1 80" asks for a half-size JPEG at
-                                // quality 80. Only formats 0 and 1 are accepted here.
-                                int size = Integer.parseInt(val);
-                                int format = Integer.parseInt(val1);
-                                int quality = Integer.parseInt(val2);
+                                // quality 80. Only formats 0 and 1 are accepted here. A missing
+                                // or non-numeric value leaves size at -1, an invalid parameter.
+                                int size = -1;
+                                int format = 0;
+                                int quality = 0;
+                                try {
+                                    size = Integer.parseInt(val);
+                                    format = Integer.parseInt(val1);
+                                    quality = Integer.parseInt(val2);
+                                } catch (NumberFormatException ex) {
+                                    size = -1;
+                                }
 
                                 if ((size < 0 || size > 3) || (format < 0 || format > 1) || (quality < 0 || quality > 100)) {
                                     returnResult = completeCommand(commID, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");

@@ -89,8 +89,17 @@ public class ImageTest extends ConnectorTestBase {
         assertEquals(240, jpeg.getHeight());
         assertReply("||0:5[102]\r\n");
 
-        write("||:6;1>SET LIVEIMG.MODE 0\r\n");
-        assertReply("||0:6[0]\r\n");
+        // A container taller than wide, but less so than the frame: only top and bottom go.
+        container.getLayoutParams().height = 360;
+        container.requestLayout();
+        idle();
+        write("||:6;1>LIVEIMG.SEND 0 0 50\r\n");
+        BufferedImage tall = ImageIO.read(new ByteArrayInputStream(readFramed("||0:6[0]")));
+        assertEquals(480, tall.getWidth());
+        assertEquals(576, tall.getHeight());
+
+        write("||:7;1>SET LIVEIMG.MODE 0\r\n");
+        assertReply("||0:7[0]\r\n");
         assertNull(openCamera());
     }
 
