@@ -1864,17 +1864,10 @@ class CameraConnector extends SystemConnectorBase {
 
                                 // For example, "LIVEIMG.SEND 1 1 80" asks for a half-size JPEG at
                                 // quality 80. Only formats 0 and 1 are accepted here. A missing
-                                // or non-numeric value leaves size at -1, an invalid parameter.
-                                int size = -1;
-                                int format = 0;
-                                int quality = 0;
-                                try {
-                                    size = Integer.parseInt(val);
-                                    format = Integer.parseInt(val1);
-                                    quality = Integer.parseInt(val2);
-                                } catch (NumberFormatException ex) {
-                                    size = -1;
-                                }
+                                // or non-numeric value reads as -1, an invalid parameter.
+                                int size = CommandBridge.parseValue(val);
+                                int format = CommandBridge.parseValue(val1);
+                                int quality = CommandBridge.parseValue(val2);
 
                                 if ((size < 0 || size > 3) || (format < 0 || format > 1) || (quality < 0 || quality > 100)) {
                                     returnResult = completeCommand(commID, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");

@@ -140,9 +140,9 @@ class CommandBridge {
     }
 
     /**
-     * A non-negative decimal number, or -1 when the value is missing or not one.
+     * The decimal number, or -1 when the value is missing or not one.
      */
-    private static int parseValue(String value) {
+    static int parseValue(String value) {
         try {
             return Integer.parseInt(value);
         } catch (NumberFormatException ex) {
