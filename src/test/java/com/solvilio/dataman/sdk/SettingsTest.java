@@ -7,6 +7,8 @@ import com.google.zxing.BarcodeFormat;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * SET and GET of the reader's settings, and the two resets.
  */
@@ -53,8 +55,7 @@ public class SettingsTest extends ConnectorTestBase {
                 + "||:5;1>SET TRIGGER.TYPE 5\r\n||:6;1>TRIGGER ON\r\n");
         assertReply("||0:3[0]\r\n||0:4[0]\r\n||0:5[0]\r\n||0:6[0]\r\n");
         showFrame("HELLO", BarcodeFormat.QR_CODE);
-        String header = readUntil("\r\n");
-        assertEquals("<?xml", read(Integer.parseInt(header.substring("||::1[2]".length(), header.length() - 2))).substring(0, 5));
+        assertEquals("<?xml", new String(readFramed("||::1[2]"), 0, 5, StandardCharsets.US_ASCII));
         assertReply("||::1[1]HELLO\r\n");
 
         write("||:7;1>SET COM.DMCC-RESPONSE 2\r\n||:8;1>SET COM.DMCC-HEADER 0\r\n||:9;1>SET DATA.RESULT-TYPE 1\r\n");
