@@ -1779,20 +1779,20 @@ class CameraConnector extends SystemConnectorBase {
 
                         // Created on first BEEP and shared by all connectors.
                         if (toneG == null) {
-                            toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                            toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                         }
 
                         for (int i = 0; i < numberOfBeeps; i++) {
                             // Pitch values other than 0 to 2 play no tone.
                             switch (beepPitch) {
                                 case 0:
-                                    toneG.startTone(94, 90);
+                                    toneG.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                                     break;
                                 case 1:
-                                    toneG.startTone(15, 90);
+                                    toneG.startTone(ToneGenerator.TONE_DTMF_D, 90);
                                     break;
                                 case 2:
-                                    toneG.startTone(57, 90);
+                                    toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                                     break;
                             }
                         }
