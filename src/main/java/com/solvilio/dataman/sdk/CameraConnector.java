@@ -24,6 +24,7 @@ import android.support.v4.content.PermissionChecker;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -753,7 +754,7 @@ class CameraConnector extends SystemConnectorBase {
 
                 if(bmp != null) {
                     switch (PartialView.theLastFrameOrientation) {
-                        case 1:
+                        case Surface.ROTATION_90:
                             // With cameraOrientation270, angle 0 becomes a -180 rotation in
                             // getRotatedBitmap.
                             if (PartialView.cameraOrientation270) {
@@ -761,11 +762,11 @@ class CameraConnector extends SystemConnectorBase {
                             }
                             bmp = getMiddlePortionOfBitmap(bmp);
                             break;
-                        case 2:
+                        case Surface.ROTATION_180:
                             bmp = getRotatedBitmap(bmp, 270);
                             bmp = getMiddlePortionOfBitmap(bmp);
                             break;
-                        case 3:
+                        case Surface.ROTATION_270:
                             bmp = getRotatedBitmap(bmp, 180);
                             bmp = getMiddlePortionOfBitmap(bmp);
                             break;
@@ -833,17 +834,17 @@ class CameraConnector extends SystemConnectorBase {
                 if (bmp != null) {
 
                     switch (PartialView.theLastFrameOrientation) {
-                        case 1:
+                        case Surface.ROTATION_90:
                             if (PartialView.cameraOrientation270) {
                                 bmp = getRotatedBitmap(bmp, 0);
                             }
                             bmp = getMiddlePortionOfBitmap(bmp);
                             break;
-                        case 2:
+                        case Surface.ROTATION_180:
                             bmp = getRotatedBitmap(bmp, 270);
                             bmp = getMiddlePortionOfBitmap(bmp);
                             break;
-                        case 3:
+                        case Surface.ROTATION_270:
                             bmp = getRotatedBitmap(bmp, 180);
                             bmp = getMiddlePortionOfBitmap(bmp);
                             break;
@@ -1120,21 +1121,21 @@ class CameraConnector extends SystemConnectorBase {
 
                 float imageWidth = 0;
                 float imageHeight = 0;
-                // Orientations 0 and 2 swap the sides to match the rotated image.
+                // Rotations 0 and 180 swap the sides to match the rotated image.
                 switch (PartialView.theLastFrameOrientation) {
-                    case 0:
+                    case Surface.ROTATION_0:
                         imageWidth = (float) result.imageHeight;
                         imageHeight = (float) result.imageWidth;
                         break;
-                    case 1:
+                    case Surface.ROTATION_90:
                         imageWidth = (float) result.imageWidth;
                         imageHeight = (float) result.imageHeight;
                         break;
-                    case 2:
+                    case Surface.ROTATION_180:
                         imageWidth = (float) result.imageHeight;
                         imageHeight = (float) result.imageWidth;
                         break;
-                    case 3:
+                    case Surface.ROTATION_270:
                         imageWidth = (float) result.imageWidth;
                         imageHeight = (float) result.imageHeight;
                         break;
@@ -1176,10 +1177,10 @@ class CameraConnector extends SystemConnectorBase {
                     }
                 }
 
-                // Location points are shifted by the amount cropped from one axis. Orientation 2
+                // Location points are shifted by the amount cropped from one axis. Rotation 180
                 // keeps all points at the origin.
                 switch (PartialView.theLastFrameOrientation) {
-                    case 1:
+                    case Surface.ROTATION_90:
                         if ((result.imageWidth - cW) != 0) {
                             cutX = Math.abs(result.imageWidth / 2 - cW / 2);
                         }else{
@@ -1190,9 +1191,9 @@ class CameraConnector extends SystemConnectorBase {
                         p2 = new Point((int) (result.locationPoints.p3.x - cutX), (int) (result.locationPoints.p3.y - cutY));
                         p3 = new Point((int) (result.locationPoints.p4.x - cutX), (int) (result.locationPoints.p4.y - cutY));
                         break;
-                    case 2:
+                    case Surface.ROTATION_180:
                         break;
-                    case 3:
+                    case Surface.ROTATION_270:
                         if ((result.imageWidth - cW) != 0) {
                             cutX = Math.abs(result.imageWidth / 2 - cW / 2);
                         }else{
