@@ -371,7 +371,7 @@ class CameraConnector extends SystemConnectorBase {
                 // The app must provide a layout named btn_soft_trigger with a view id btnTrigger;
                 // they are looked up by name in the app package.
                 softTrigger = (RelativeLayout) ((Activity) mContext).getLayoutInflater().inflate(mContext.getResources().getIdentifier("btn_soft_trigger", "layout", ((Activity) mContext).getApplication().getPackageName()), null);
-                btnSoftTrigger = (ImageButton) softTrigger.findViewById(mContext.getResources().getIdentifier("btnTrigger", "id", ((Activity) mContext).getApplication().getPackageName()));
+                btnSoftTrigger = softTrigger.findViewById(mContext.getResources().getIdentifier("btnTrigger", "id", ((Activity) mContext).getApplication().getPackageName()));
                 btnSoftTrigger.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
@@ -715,7 +715,7 @@ class CameraConnector extends SystemConnectorBase {
                 croppedB = Bitmap.createBitmap(imageBitmap, 0, startY, (int)imageWidth, (int)imageHeight - startY*2);
             } else {
                 startX = (int) (imageWidth / 2 - imageWidth / ARR / 2);
-                startX = (int) Math.abs(startX);
+                startX = Math.abs(startX);
                 croppedB = Bitmap.createBitmap(imageBitmap, startX, 0, (int)imageWidth - startX*2, (int)imageHeight);
             }
         } else {
@@ -729,12 +729,10 @@ class CameraConnector extends SystemConnectorBase {
                 croppedB = Bitmap.createBitmap(imageBitmap, 0, startY, (int)imageWidth, (int)imageHeight - startY*2);
             } else {
                 startX = (int) (imageWidth / 2 - imageWidth * ARR / 2);
-                startX = (int) Math.abs(startX);
+                startX = Math.abs(startX);
                 croppedB = Bitmap.createBitmap(imageBitmap, startX, 0, (int)imageWidth - startX*2, (int)imageHeight);
             }
         }
-        int cW2 = croppedB.getWidth();
-        int cH2 = croppedB.getHeight();
         return croppedB;
     }
 
@@ -1124,20 +1122,20 @@ class CameraConnector extends SystemConnectorBase {
                 // Rotations 0 and 180 swap the sides to match the rotated image.
                 switch (PartialView.theLastFrameOrientation) {
                     case Surface.ROTATION_0:
-                        imageWidth = (float) result.imageHeight;
-                        imageHeight = (float) result.imageWidth;
+                        imageWidth = result.imageHeight;
+                        imageHeight = result.imageWidth;
                         break;
                     case Surface.ROTATION_90:
-                        imageWidth = (float) result.imageWidth;
-                        imageHeight = (float) result.imageHeight;
+                        imageWidth = result.imageWidth;
+                        imageHeight = result.imageHeight;
                         break;
                     case Surface.ROTATION_180:
-                        imageWidth = (float) result.imageHeight;
-                        imageHeight = (float) result.imageWidth;
+                        imageWidth = result.imageHeight;
+                        imageHeight = result.imageWidth;
                         break;
                     case Surface.ROTATION_270:
-                        imageWidth = (float) result.imageWidth;
-                        imageHeight = (float) result.imageHeight;
+                        imageWidth = result.imageWidth;
+                        imageHeight = result.imageHeight;
                         break;
                     default:
                         break;
@@ -1156,7 +1154,7 @@ class CameraConnector extends SystemConnectorBase {
                         cH = (int) imageHeight - startY * 2;
                     } else {
                         startX = (int) (imageWidth / 2 - imageWidth / ARR / 2);
-                        startX = (int) Math.abs(startX);
+                        startX = Math.abs(startX);
                         cW = (int) imageWidth - startX * 2;
                         cH = (int) imageHeight;
                     }
@@ -1171,7 +1169,7 @@ class CameraConnector extends SystemConnectorBase {
                         cH = (int) imageHeight - startY * 2;
                     } else {
                         startX = (int) (imageWidth / 2 - imageWidth * ARR / 2);
-                        startX = (int) Math.abs(startX);
+                        startX = Math.abs(startX);
                         cW = (int) imageWidth - startX * 2;
                         cH = (int) imageHeight;
                     }
@@ -1661,8 +1659,6 @@ class CameraConnector extends SystemConnectorBase {
                 } catch (Exception ex) {
 
                 }
-
-                String valuesAndCommand = matcher.group(2);
 
                 s = matcher.group(3);
 
