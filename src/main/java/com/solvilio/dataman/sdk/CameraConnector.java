@@ -514,12 +514,12 @@ class CameraConnector extends SystemConnectorBase {
 
     /**
      * Shows the scanner, or restarts decoding if the preview is already attached. With a software
-     * trigger or scanFromMy it opens stopped and waits for a trigger. Otherwise it decodes at once
-     * and arms the timeout.
+     * trigger or for live images it opens stopped and waits for a trigger. Otherwise it decodes at
+     * once and arms the timeout.
      */
-    private void attachScanner(boolean scanFromMy) {
+    private void attachScanner(boolean forLiveImage) {
 
-        if (param_useSWTrigger || scanFromMy) {
+        if (param_useSWTrigger || forLiveImage) {
             partialView.startingState = PartialView.State.STOPPED;
         } else {
             partialView.startingState = PartialView.State.PREVIEW;
@@ -1618,12 +1618,12 @@ class CameraConnector extends SystemConnectorBase {
      * LIVEIMG.SEND is the exception: it answers asynchronously with a data payload. The whole line
      * is upper-cased first, so values reach commandBridge in upper case too.
      */
-    private void handleCommand(String string) {
+    private void handleCommand(String commandLine) {
 
         // a one-byte buffer marks "no response built yet"
         byte[] returnResult = new byte[1];
 
-        String s = string.toUpperCase();
+        String s = commandLine.toUpperCase();
         Log.d(TAG, s);
 
         // Expected form: ||[0]:<command id>;1...><command> [values]\r\n
@@ -1916,13 +1916,13 @@ class CameraConnector extends SystemConnectorBase {
      */
     @Override
     protected void writeImpl(byte[] buffer, int offset, int count) throws Exception {
-        String retValue = "";
+        String text = "";
         try {
-            retValue = new String(buffer, offset, count, "US-ASCII");
+            text = new String(buffer, offset, count, "US-ASCII");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        if (!retValue.contains("||0:") && !retValue.contains("||:")) {
+        if (!text.contains("||0:") && !text.contains("||:")) {
             if (expectedDataValue != -1 && expectedDataValue == buffer.length) {
                 expectedDataValue = -1;
                 scanImage(buffer);
@@ -1932,10 +1932,10 @@ class CameraConnector extends SystemConnectorBase {
 
         // The parser requires a trailing CRLF, so each line gets one back after splitting or when
         // it had none.
-        if (!retValue.contains("\r\n")) {
-            handleCommand(retValue + "\r\n");
+        if (!text.contains("\r\n")) {
+            handleCommand(text + "\r\n");
         } else {
-            String[] commandLines = retValue.split("\r\n");
+            String[] commandLines = text.split("\r\n");
             for (int i = 0; i < commandLines.length; i++) {
                 handleCommand(commandLines[i] + "\r\n");
             }
