@@ -405,11 +405,10 @@ class CameraConnector extends SystemConnectorBase {
     private void loadPreviewOptions() {
         if (param_previewOptions != 0) {
 
-            String binaryString;
             // The eight leading zeros give at least five characters, and reversing puts bit i at
             // index i. For example, 12 gives "000000001100", reversed "001100000000": zoom and
             // flash shown, both triggers on, preview off.
-            binaryString = "00000000" + Integer.toBinaryString(param_previewOptions);
+            String binaryString = "00000000" + Integer.toBinaryString(param_previewOptions);
             binaryString = new StringBuilder(binaryString).reverse().toString();
 
             param_showZoom = (binaryString.charAt(0) == '0');
@@ -682,9 +681,8 @@ class CameraConnector extends SystemConnectorBase {
         // creating matrix object
         Matrix matrix = new Matrix();
         matrix.postRotate(theImageOrientation);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
+        return Bitmap.createBitmap(sourceBitmap, 0, 0,
                 sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
-        return rotatedBitmap;
     }
 
     /**
@@ -872,10 +870,8 @@ class CameraConnector extends SystemConnectorBase {
         int theWidth = (int) (bmp.getWidth() * scaleCoef);
         int theHeight = (int) (bmp.getHeight() * scaleCoef);
 
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(
+        return Bitmap.createScaledBitmap(
                 bmp, theWidth, theHeight, false);
-
-        return resizedBitmap;
     }
 
     private void processImageConfig(Bitmap bmp, int imageFormat, int jpegQuality, int imageSize) {
@@ -1377,15 +1373,12 @@ class CameraConnector extends SystemConnectorBase {
     private byte[] completeCommand(int cid, DmccResponseStatusCode code, String responseString) {
         String newLine = "\r\n";
         responseString += newLine;
-        byte[] returnResult = new byte[0];
         String comid = "";
         if (cid >= 0) {
             comid = ":" + cid;
         }
         String payloadString = "||0" + comid + "[" + code.getValue() + "]" + responseString;
-        returnResult = payloadString.getBytes();
-
-        return returnResult;
+        return payloadString.getBytes();
     }
 
     /**
