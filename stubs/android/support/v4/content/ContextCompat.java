@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Android support library's ContextCompat, which no reachable registry serves.
- * Only the member the library calls; it hands on to the Context's own permission check.
+ * Stand-in for the Android support library's ContextCompat: support-compat is served only as an
+ * AAR, which Maven puts on no compile class path. Only the member the library calls; it hands on
+ * to the Context's own permission check.
  */
 package android.support.v4.content;
 
